@@ -184,7 +184,7 @@ public class EdgeGateway implements ICloudGateway, IGatewayCallback, EventHandle
 			_logger.error(error);
 			status.setState(TaskState.FAILURE).setMessage(error);
 		}
-		return Status.newBuilder().setTaskType(taskType).setDefaultStatus(status).build();
+		return Status.newBuilder().setTaskTypeValue(task.getTaskTypeValue()).setDefaultStatus(status).build();
 	}
 
 	@Override

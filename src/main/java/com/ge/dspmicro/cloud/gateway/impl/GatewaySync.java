@@ -397,7 +397,7 @@ public class GatewaySync implements Runnable {
 					catch (InvalidProtocolBufferException e1)
 					{
 						_logger.error(_resources.getString("GatewaySync.parse-content.error"));
-						continue;
+						serverHasTasks = false;
 					}
 					break;
 				case 204:
@@ -485,6 +485,7 @@ public class GatewaySync implements Runnable {
 
 			// notify that this failed
 			returnStatusAndCleanup();
+			return;
 		}
 
 		gatewayCallback.connectSuccess();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.ge.dspmicro.device.api.frameworkcomm.ICommandDispatcher;
 import com.ge.dspmicro.device.api.frameworkpkg.IPackageDispatcher;
 import com.ge.dspmicro.standin.cloud.CloudGatewayServer;
+import com.ge.dspmicro.standin.host.ClientIdentity;
+import com.ge.dspmicro.standin.host.CloudHttpClientFactory;
 import com.ge.dspmicro.standin.host.Host;
 import com.ge.predixmachine.datamodel.defaultcomm.DefaultStatus;
 import com.ge.predixmachine.datamodel.defaultcomm.TaskState;
@@ -14,13 +16,22 @@ import com.ge.predixmachine.datamodel.gateway.EdgeGatewayRequest;
 import com.ge.predixmachine.datamodel.gateway.EdgeGatewayTask;
 import com.ge.predixmachine.datamodel.gateway.Status;
 import com.ge.predixmachine.datamodel.gateway.TaskType;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +60,10 @@ public class EdgeGatewayTest
 	@After
 	public void stop()
 	{
-		gateway.deactivate();
+		if (gateway != null)
+		{
+			gateway.deactivate();
+		}
 		cloud.stop();
 	}
 
@@ -140,6 +154,82 @@ public class EdgeGatewayTest
 		Status status = gateway.processTask(
 				EdgeGatewayTask.newBuilder().setTaskId("task-10").setTaskType(TaskType.COMMAND).build());
 		assertEquals("task-10 COMMAND FAILURE No dispatcher for COMMAND tasks", CloudGatewayServer.describe(status));
+		status = gateway.processTask(EdgeGatewayTask.newBuilder().setTaskId("task-11").setTaskTypeValue(42).build());
+		assertEquals("task-11 UNRECOGNIZED FAILURE Unknown task type UNRECOGNIZED", CloudGatewayServer.describe(status));
+	}
+
+	@Test
+	public void syncThatThrowsReportsOnlyTheFailure() throws Exception
+	{
+		gateway = null; // GatewaySync runs here by itself
+		List<String> outcomes = new ArrayList<String>();
+		EdgeGateway callback = new EdgeGateway()
+		{
+			@Override
+			public void connectFail()
+			{
+				outcomes.add("fail");
+			}
+
+			@Override
+			public void connectSuccess()
+			{
+				outcomes.add("success");
+			}
+		};
+		callback.setCommandDispatcher(task -> {
+			throw new IllegalStateException("dispatcher stopped");
+		});
+		GatewaySync sync = new GatewaySync(0, 0);
+		sync.setGatewayCallback(callback);
+		sync.setClientIdentity(new ClientIdentity("http://localhost:" + cloud.getPort(), "device-7"));
+		sync.setPredixCloudHttpClientFactory(new CloudHttpClientFactory());
+		cloud.type("COMMAND reboot");
+		sync.run();
+		sync.shutdown();
+		assertEquals(List.of("fail"), outcomes);
+	}
+
+	@Test
+	public void unreadableTasksEndTheSync() throws Exception
+	{
+		List<EdgeGatewayRequest> received = new CopyOnWriteArrayList<EdgeGatewayRequest>();
+		HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		garbled.createContext("/svc/gateway/v1/sync", exchange -> {
+			received.add(EdgeGatewayRequest.parseFrom(exchange.getRequestBody().readAllBytes()));
+			byte[] body = "not a task list".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		garbled.start();
+		try
+		{
+			gateway = Host.create("http://localhost:" + garbled.getAddress().getPort(), "device-7");
+			activate(3600, 0);
+			await(() -> received.size() >= 2);
+			assertEquals(3600, received.get(1).getSyncInterval());
+		}
+		finally
+		{
+			garbled.stop(0);
+		}
+	}
+
+	@Test
+	public void eventStreamWaitsWhenItsClientIsShutDown() throws Exception
+	{
+		AtomicInteger attempts = new AtomicInteger();
+		CloseableHttpClient shutDown = HttpClients.custom()
+				.addInterceptorFirst((HttpRequestInterceptor) (request, context) -> attempts.incrementAndGet()).build();
+		shutDown.close();
+		gateway.setHttpClient(shutDown);
+		activate(3600, 0);
+		await(() -> attempts.get() > 0);
+		Thread.sleep(1000);
+		int seen = attempts.get();
+		Thread.sleep(1000);
+		assertEquals(seen, attempts.get());
 	}
 
 	@Test

@@ -174,8 +174,7 @@ public class SSEConnection extends Thread {
 			}
 		}
 
-		catch (IllegalStateException e) {
-		} catch (IOException e) {
+		catch (IllegalStateException | IOException e) {
 			String errMsg = _resources.getString("SSEConnection.request-exec.fail", e.getMessage());
 			_logger.error(errMsg);
 			throw new SSEConnectionException(errMsg, e);
