@@ -1,5 +1,6 @@
 package com.ge.dspmicro.cloud.gateway.impl.sse;
 
+import com.ge.dspmicro.cloud.gateway.api.EdgeGatewayEvents;
 import com.ge.dspmicro.cloud.gateway.impl.CloudGatewayResources;
 import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.httpclient.api.ITokenRequester;
@@ -39,6 +40,10 @@ public class SSEConnection extends Thread {
 	 * Defines time to wait (in millis) for waiting for establishing connection
 	 */
 	private static final int ESTABLISH_CONNECTION_TIMEOUT = 30000;
+	/**
+	 * Event the cloud sends when it has the next task for this device
+	 */
+	private static final String SYNC_EVENT = "SYNC_NEXT_TASK";
 
 	private boolean isShutdown = false;
 	private ITokenRequester tokenRequester;
@@ -53,7 +58,7 @@ public class SSEConnection extends Thread {
 	private RequestConfig requestConfig;
 	private HttpGet httpGet;
 	private Map<String, String> props = new HashMap<String, String>();
-	private Event readyToEnrollEvent;
+	private Event notifyEvent;
 
 	private Object lock = new Object();
 
@@ -159,12 +164,11 @@ public class SSEConnection extends Thread {
 					if (_logger.isDebugEnabled()) {
 						_logger.debug(_resources.getString("SSEConnection.new-event", eventReceived));
 					}
-					String SYNC_EVENT = "SYNC_NEXT_TASK";
 					if (eventReceived.equalsIgnoreCase(SYNC_EVENT)) {
 						this.props.clear();
 						this.props.put("Event", eventReceived);
-						this.readyToEnrollEvent = new Event("com/ge/dspmicro/device/cloudgateway/NOTIFY", props);
-						this.eventAdmin.postEvent(readyToEnrollEvent);
+						this.notifyEvent = new Event(EdgeGatewayEvents.NOTIFY_EVENT, props);
+						this.eventAdmin.postEvent(notifyEvent);
 					}
 
 				}
@@ -216,13 +220,13 @@ public class SSEConnection extends Thread {
 
 		if ((this.expirationTime - currentTime) < BUFFER_TIME) {
 			if (_logger.isDebugEnabled()) {
-				_logger.debug(_resources.getString("SseConnection.requesting-token.default-scopes"));
+				_logger.debug(_resources.getString("SSEConnection.requesting-token.default-scopes"));
 			}
 			this.lastSuccessResponse = this.tokenRequester.requestAccessToken();
 			this.expirationTime = currentTime + this.lastSuccessResponse.getExpires_in() * 1000L;
 
 			if (_logger.isDebugEnabled()) {
-				_logger.debug(_resources.getString("SseConnection.new-token", this.lastSuccessResponse.getExpires_in()));
+				_logger.debug(_resources.getString("SSEConnection.new-token", this.lastSuccessResponse.getExpires_in()));
 			}
 		}
 		return this.lastSuccessResponse.getAccess_token();
