@@ -96,7 +96,7 @@ public class GatewaySync implements Runnable {
 	// have gone on first sync call
 	private boolean isCapabilitySent = false;
 
-	// number of cocurrent tasks
+	// number of concurrent tasks
 	private int numOfTasks = 1;
 	
 	private boolean isDockerEnabled;
@@ -111,7 +111,7 @@ public class GatewaySync implements Runnable {
 		lastMachineInfoSyncTime = System.currentTimeMillis() - this.machineInfoInterval - 1000;
 		lastDeviceStatusSyncTime = System.currentTimeMillis() - this.deviceStatusInterval - 1000;
 		
-		isDockerEnabled =  Boolean.valueOf(System.getenv(PREDIX_MACHINE_DOCKER_ENABLED_VAR));
+		isDockerEnabled = Boolean.parseBoolean(System.getenv(PREDIX_MACHINE_DOCKER_ENABLED_VAR));
 	}
 
 	/**
@@ -185,9 +185,8 @@ public class GatewaySync implements Runnable {
 	 * @param tasksAsBytes
 	 *            serialized task list received from the cloud.
 	 */
-	private void sendTasks(byte[] tasksAsBytes) throws InvalidProtocolBufferException {
-		EdgeGatewayResponse deviceTaskList = null;
-		deviceTaskList = EdgeGatewayResponse.parseFrom(tasksAsBytes);
+	private void processTasks(byte[] tasksAsBytes) throws InvalidProtocolBufferException {
+		EdgeGatewayResponse deviceTaskList = EdgeGatewayResponse.parseFrom(tasksAsBytes);
 		if (deviceTaskList != null)
 		{
 			for (EdgeGatewayTask edgeGatewayTask : deviceTaskList.getTaskList())
@@ -227,7 +226,7 @@ public class GatewaySync implements Runnable {
 	 */
 	private void returnStatus(List<Status> statusList)
 	{
-		if ((statusList != null))
+		if (statusList != null)
 		{
 			gatewayCallback.returnStatus(statusList);
 		}
@@ -391,7 +390,7 @@ public class GatewaySync implements Runnable {
 						}
 						else
 						{
-							sendTasks(data);
+							processTasks(data);
 						}
 					}
 					catch (InvalidProtocolBufferException e1)
@@ -501,15 +500,15 @@ public class GatewaySync implements Runnable {
 
 	private void populateDeviceDetails()
 	{
-		EdgeGatewayRequest deviceDetailsFrmFile = searchForDeviceDetailFiles();
+		EdgeGatewayRequest deviceDetailsFromFile = searchForDeviceDetailFiles();
 
 		// Set device Details from file if present
-		DeviceInfo deviceInfo = deviceDetailsFrmFile.getDeviceInfo();
-		DeviceStatus deviceStatus = deviceDetailsFrmFile.getDeviceStatus();
-		SoftwareInfoList softwareInfoList = deviceDetailsFrmFile.getSoftwareInfoList();
-		MachineInfo machineInfo = deviceDetailsFrmFile.getMachineInfo();
-		DeviceProperties deviceProps = deviceDetailsFrmFile.getDeviceProperties();
-		EdgeAlertList edgeAlertList = deviceDetailsFrmFile.getEdgeAlertList();
+		DeviceInfo deviceInfo = deviceDetailsFromFile.getDeviceInfo();
+		DeviceStatus deviceStatus = deviceDetailsFromFile.getDeviceStatus();
+		SoftwareInfoList softwareInfoList = deviceDetailsFromFile.getSoftwareInfoList();
+		MachineInfo machineInfo = deviceDetailsFromFile.getMachineInfo();
+		DeviceProperties deviceProps = deviceDetailsFromFile.getDeviceProperties();
+		EdgeAlertList edgeAlertList = deviceDetailsFromFile.getEdgeAlertList();
 
 		// Add and update device details only if previously saved data not found
 		if (deviceInfo.toString().isEmpty() && deviceStatus.toString().isEmpty()
@@ -693,8 +692,7 @@ public class GatewaySync implements Runnable {
 			}
 			catch (IOException e1)
 			{
-				String errMsg = _resources.getString("GatewaySync.device-details.file_write_error", e1.getMessage());
-				_logger.error(errMsg);
+				_logger.error(_resources.getString("GatewaySync.device-details.file_write_error", e1.getMessage()));
 			}
 
 			deviceDetailsFile = detailsFile;
