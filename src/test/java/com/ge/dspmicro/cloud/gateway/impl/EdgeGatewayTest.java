@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each job of the bundle, through EdgeGateway as the host stand-in joins it, against the cloud stand-in.
+ * What the bundle does, through EdgeGateway as the host stand-in joins it, against the cloud stand-in.
  */
 public class EdgeGatewayTest
 {
